@@ -62,9 +62,9 @@ class FendatorFilePicker : Plugin() {
      */
     private val viewModel: FilePickerViewModel by lazy {
         FilePickerViewModel(
-            isCameraAvailable = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
+            deviceHasCamera = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
             mediaPortablePathCreator = FilePickerFactory.createMediaPortablePathCreator(bridge),
-            mediaItemProvider = FilePickerFactory.createTemporaryFileProvider(context)
+            tempFileProvider = FilePickerFactory.createTemporaryFileProvider(context)
         )
     }
 
@@ -118,11 +118,11 @@ class FendatorFilePicker : Plugin() {
         with(call) {
             viewModel.onEvent(
                 FilePickerEvent.MediaItemRequested(
-                    requestedMediaType = getString(KEY_MEDIA_TYPE),
-                    source = getString(KEY_SOURCE),
-                    labelHeader = getString(KEY_LABEL_HEADER),
-                    labelPick = getString(KEY_LABEL_PICK),
-                    labelRecord = getString(KEY_LABEL_RECORD)
+                    mediaItemType = getString(KEY_MEDIA_TYPE),
+                    cameraSource = getString(KEY_SOURCE),
+                    headerLabel = getString(KEY_LABEL_HEADER),
+                    pickLabel = getString(KEY_LABEL_PICK),
+                    recordLabel = getString(KEY_LABEL_RECORD)
                 )
             )
         }
@@ -207,6 +207,8 @@ class FendatorFilePicker : Plugin() {
             }
         }
     }
+
+    private fun bottomDialogFragmentInitializer() = OptionListBottomSheetDialogFragment()
 
     private fun showMediaPickPrompt(
         title: String,

@@ -15,7 +15,7 @@ object CookieProvider {
     fun loadCookies(domain: String, slug: String) {
         CookieProvider.domain = domain
         this.slug = slug
-        // A missing cookie string becomes an empty list entry, so getSessionCookie then returns
+        // A missing cookie string becomes an empty list entry, so sessionCookie then is
         // "".
         cookies = getCookiesText(domain)
             .split(DELIMITER)
@@ -23,7 +23,7 @@ object CookieProvider {
             .filterNot { it.startsWith(PREFIX_OLD_STAGE_SESSION) }
     }
 
-    fun getSessionCookie(): String {
+    val sessionCookie: String get() {
         return cookies.find {
             // Matches "sid_..._<slug>=", for example "sid_x_demo=abc" when slug is "demo"; returns
             // the first match or "".

@@ -79,8 +79,8 @@ class FilePickerViewModel(
 				} else {
 					_actions.tryEmit(
 						ForwardResult.Success(
-							originalPath = uri.toString(),
-							mediaItemPath = mediaPortablePathCreator.createFrom(uri.toString()),
+							path = uri.toString(),
+							portablePath = mediaPortablePathCreator.createFrom(uri.toString()),
 							mimeType = tempFileProvider.getMimeTypeFromUri(uri)
 						)
 					)

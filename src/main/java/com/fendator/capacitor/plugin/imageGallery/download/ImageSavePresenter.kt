@@ -31,7 +31,7 @@ class ImageSavePresenter(timestampFormat: DateFormat= SimpleDateFormat("yyyyMMdd
             MediaStore.Images.ImageColumns.MIME_TYPE to "image/jpeg",
             MediaStore.Images.ImageColumns.DATE_TAKEN to timestampMillisNow / 1000,
             MediaStore.Images.ImageColumns.DATE_ADDED to timestampMillisNow / 1000, // seconds
-            MediaStore.Images.ImageColumns.RELATIVE_PATH to SystemCallUtils.getPicturesDirectory(),
+            MediaStore.Images.ImageColumns.RELATIVE_PATH to SystemCallUtils.picturesDirectory,
             MediaStore.Images.ImageColumns.IS_PENDING to 1,
             MediaStore.Images.ImageColumns.DISPLAY_NAME to fileName
         )

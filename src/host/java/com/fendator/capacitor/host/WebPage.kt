@@ -1,0 +1,75 @@
+// The web page's side of the bridge under Robolectric: posts plugin calls the way the page does
+// and collects what the bridge sends back to the WebView. Used by AppHost and by the tests.
+package com.fendator.capacitor.host
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.fendator.capacitor.MainActivity
+import com.getcapacitor.MessageHandler
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+class WebPage(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+    val bridge get() = activity.bridge
+    private var callbackId = 0
+    private var lastSeen: String? = null
+
+    /**
+     * Posts {"pluginId","methodName","options"} with the next callbackId; answers and events that
+     * reach the WebView until the bridge settles come back as JSON texts.
+     */
+    fun post(call: String): List<String> {
+        val message = JSONObject(call).put("callbackId", "${++callbackId}").put("type", "message")
+        val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(message.toString())
+        return settle()
+    }
+
+    fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject()) = post(
+        JSONObject().put("pluginId", pluginId).put("methodName", methodName).put("options", options).toString()
+    )
+
+    /**
+     * Lets the plugin thread and the main looper run until neither has work left.
+     */
+    fun settle(): List<String> {
+        val seen = mutableListOf<String>()
+        val main = shadowOf(Looper.getMainLooper())
+        do {
+            val drained = CountDownLatch(1)
+            bridge.execute { drained.countDown() }
+            drained.await(10, TimeUnit.SECONDS)
+            val hadWork = !main.isIdle
+            while (!main.isIdle) {
+                main.runOneTask()
+                collect(seen)
+            }
+        } while (hadWork)
+        collect(seen)
+        return seen
+    }
+
+    private fun collect(seen: MutableList<String>) {
+        val js = shadowOf(bridge.webView).lastEvaluatedJavascript ?: return
+        if (js === lastSeen) return
+        lastSeen = js
+        seen += js.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")
+    }
+
+    companion object {
+        fun start(): WebPage {
+            // Bridge.isMinimumWebViewInstalled() reads the WebView package; Robolectric has none
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                versionName = "124.0.6367.0"
+            })
+            return WebPage(Robolectric.buildActivity(MainActivity::class.java).setup())
+        }
+    }
+}

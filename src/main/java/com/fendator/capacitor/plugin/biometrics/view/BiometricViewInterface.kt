@@ -1,0 +1,5 @@
+package com.fendator.capacitor.plugin.biometrics.view
+
+interface BiometricViewInterface {
+    fun showBiometricDialog()
+}

@@ -1,0 +1,64 @@
+package com.fendator.capacitor.plugin.podcast.service
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Handler
+import androidx.core.content.ContextCompat
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+
+/**
+ * Connects a MediaController to PodcastService. Call it from the main thread; the controller is
+ * bound to it.
+ */
+class PodcastServiceInteractor(private val context: Context) {
+    private var controller: MediaController? = null
+
+    fun startPlaying(
+        mediaItem: MediaItem,
+        onIsPlayingChange: (Boolean) -> Unit,
+        onTrackLengthChange: (Long) -> Unit,
+        onDisconnected: () -> Unit,
+    ) {
+        controller?.release()
+        controller = null
+        val token = SessionToken(context, ComponentName(context, PodcastService::class.java))
+        val controllerFuture = MediaController.Builder(context, token)
+            .setListener(object : MediaController.Listener {
+                override fun onDisconnected(controller: MediaController) = onDisconnected()
+            })
+            .buildAsync()
+        controllerFuture.addListener({
+            val newController = controllerFuture.get()
+            controller = newController
+            newController.addListener(object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) = onIsPlayingChange(isPlaying)
+
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    if (playbackState == Player.STATE_READY) onTrackLengthChange(newController.duration)
+                }
+            })
+            newController.setMediaItem(mediaItem)
+            newController.prepare()
+            newController.play()
+        }, ContextCompat.getMainExecutor(context))
+    }
+
+    fun togglePlayPause() {
+        controller?.run { if (isPlaying) pause() else play() }
+    }
+
+    fun stopPlaying() {
+        controller?.stop()
+    }
+
+    /**
+     * The position is read on the controller's thread and handed to the callback there.
+     */
+    fun getCurrentPosition(callback: (Long) -> Unit) {
+        val controller = controller ?: return
+        Handler(controller.applicationLooper).post { callback(controller.currentPosition) }
+    }
+}

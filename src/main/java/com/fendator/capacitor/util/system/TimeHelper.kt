@@ -1,0 +1,5 @@
+package com.fendator.capacitor.util.system
+
+object TimeHelper {
+    fun getNow(): Long = System.currentTimeMillis()
+}
