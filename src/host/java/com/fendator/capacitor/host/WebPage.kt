@@ -36,6 +36,12 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     )
 
     /**
+     * The answer to this call: {"success", "data"} or {"success":false, "error":{"message"}}.
+     */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject =
+        post(pluginId, methodName, options).map(::JSONObject).last { it.optString("callbackId") == "$callbackId" }
+
+    /**
      * Lets the plugin thread and the main looper run until neither has work left.
      */
     fun settle(): List<String> {
@@ -63,13 +69,18 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        fun start(): WebPage {
+        /**
+         * Launches MainActivity; [beforeCreate] runs on it before onCreate.
+         */
+        fun start(beforeCreate: MainActivity.() -> Unit = {}): WebPage {
             // Bridge.isMinimumWebViewInstalled() reads the WebView package; Robolectric has none
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
                 packageName = "com.google.android.webview"
                 versionName = "124.0.6367.0"
             })
-            return WebPage(Robolectric.buildActivity(MainActivity::class.java).setup())
+            val controller = Robolectric.buildActivity(MainActivity::class.java)
+            controller.get().beforeCreate()
+            return WebPage(controller.setup())
         }
     }
 }
