@@ -38,8 +38,16 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     /**
      * The answer to this call: {"success", "data"} or {"success":false, "error":{"message"}}.
      */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject =
-        post(pluginId, methodName, options).map(::JSONObject).last { it.optString("callbackId") == "$callbackId" }
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject {
+        var messages = post(pluginId, methodName, options)
+        val deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MILLIS
+        while (true) {
+            messages.map(::JSONObject).lastOrNull { it.optString("callbackId") == "$callbackId" }?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "no answer to $pluginId.$methodName" }
+            Thread.sleep(10)
+            messages = settle()
+        }
+    }
 
     /**
      * Lets the plugin thread and the main looper run until neither has work left.
@@ -69,6 +77,8 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
+        const val ANSWER_TIMEOUT_MILLIS = 10_000L
+
         /**
          * Launches MainActivity; [beforeCreate] runs on it before onCreate.
          */

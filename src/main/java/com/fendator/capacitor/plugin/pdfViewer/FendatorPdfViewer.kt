@@ -1,5 +1,6 @@
 package com.fendator.capacitor.plugin.pdfViewer
 
+import com.fendator.capacitor.util.cookies.loadCookies
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
@@ -26,6 +27,8 @@ class FendatorPdfViewer : Plugin() {
             return
         }
 
+        // The download sends the WebView's current session cookie
+        loadCookies()
         // A new viewer is built per call, bound to the bridge's current activity.
         presenter.showPdf(url, PdfViewer(bridge.activity), fendatorPdfViewerLaunchCallback(call))
     }
