@@ -50,6 +50,14 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     }
 
     /**
+     * Adds a listener as the page does; the plugin's events then come with the returned callbackId.
+     */
+    fun listen(pluginId: String, eventName: String): String {
+        post(pluginId, "addListener", JSONObject().put("eventName", eventName))
+        return "$callbackId"
+    }
+
+    /**
      * Lets the plugin thread and the main looper run until neither has work left.
      */
     fun settle(): List<String> {

@@ -108,6 +108,8 @@ class ModalView(private val plugin: FendatorTabs, private val fileChooserCallbac
         dialog.show()
         instance = this
         webView.loadUrl(url)
+        // Kept until the modal closes: the permission callbacks and the file chooser answer to it
+        call.setKeepAlive(true)
         plugin.requestPermissionsIfNeeded(url, call)
         call.resolve(JSObject().put("tabId", call.callbackId))
     }
@@ -121,6 +123,7 @@ class ModalView(private val plugin: FendatorTabs, private val fileChooserCallbac
 
     fun close() = activity.runOnUiThread {
         dialog.dismiss()
+        plugin.bridge.releaseCall(call)
         if (instance == this) instance = null
     }
 
