@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.MessageHandler
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -75,6 +76,20 @@ class WebPage(val controller: ActivityController<MainActivity>) {
         } while (hadWork)
         collect(seen)
         return seen
+    }
+
+    /**
+     * Settles until [condition] holds, for work that other threads (a player, a download) finish.
+     */
+    fun settleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MILLIS
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(10)
+            // Robolectric's clock moves only when told; a player's threads wait on it
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            settle()
+        }
     }
 
     private fun collect(seen: MutableList<String>) {

@@ -46,8 +46,11 @@ class PodcastServiceInteractor(private val context: Context) {
         }, ContextCompat.getMainExecutor(context))
     }
 
+    /**
+     * Goes by playWhenReady, so a tap while the item is still buffering pauses it too.
+     */
     fun togglePlayPause() {
-        controller?.run { if (isPlaying) pause() else play() }
+        controller?.run { if (playWhenReady) pause() else play() }
     }
 
     fun stopPlaying() {

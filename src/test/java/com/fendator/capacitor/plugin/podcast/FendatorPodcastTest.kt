@@ -1,0 +1,91 @@
+package com.fendator.capacitor.plugin.podcast
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.common.Player
+import androidx.media3.session.MediaSessionService
+import com.fendator.capacitor.host.WebPage
+import com.fendator.capacitor.plugin.podcast.service.PodcastService
+import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel.Event
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FendatorPodcastTest {
+    private val page = WebPage.start()
+    private val service = Robolectric.buildService(PodcastService::class.java).create()
+    private val player get() = service.get().sessions.single().player
+    private val viewModel get() = (page.bridge.getPlugin("FendatorPodcast").instance as FendatorPodcast).viewModel
+
+    init {
+        // Android binds the controller to the declared service; Robolectric hands over its binder
+        shadowOf(page.activity.application).setComponentNameAndServiceForBindService(
+            ComponentName(page.activity, PodcastService::class.java),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        )
+    }
+
+    /** A minute of silence as a WAV file on this machine. */
+    private fun audioFile(name: String): String {
+        val samples = 8000 * 60
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+            putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            put("data".toByteArray()).putInt(samples * 2)
+        }
+        return File(page.activity.cacheDir, name).apply { writeBytes(header.array() + ByteArray(samples * 2)) }.toURI().toString()
+    }
+
+    private fun setPodcast(url: String, title: String = "Episode 1.mp3") = page.call(
+        "FendatorPodcast", "setPodcast",
+        JSONObject().put("audioUrl", url).put("imageUrl", "").put("title", title).put("subtitle", "Show")
+    )
+
+    /** Kept as one test: run after another podcast test in this JVM, the controller missed the session's position updates. */
+    @Test
+    fun setPodcastPlaysInTheSessionServiceAndTheStateFollows() {
+        val playing = mutableListOf<Boolean>()
+        CoroutineScope(Dispatchers.Unconfined).launch { viewModel.getPlaybackState().collect { playing += it.isPlaying } }
+        val url = audioFile("a.wav")
+        setPodcast(url)
+        page.settleUntil { service.get().sessions.isNotEmpty() && player.playWhenReady && player.currentMediaItem != null }
+        assertEquals("Episode 1", player.currentMediaItem!!.mediaMetadata.title)
+        assertEquals("Show", player.currentMediaItem!!.mediaMetadata.subtitle)
+        assertEquals("Episode 1", viewModel.getPlayerState().value.title)
+        assertTrue(viewModel.getPlayerState().value.isConnected)
+
+        page.call("FendatorPodcast", "togglePlayPause")
+        page.settleUntil { !player.playWhenReady && !viewModel.getPlaybackState().value.isPlaying }
+        // paused at 20 s of 60 s: 40 s remain
+        player.seekTo(20_000)
+        page.settleUntil { viewModel.getPlaybackState().value.run { progress == 20_000L && progressMax == 60_000L } }
+        assertEquals(SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(40_000)), viewModel.getPlaybackState().value.minutesText)
+
+        setPodcast(url, title = "the same url toggles")
+        page.settleUntil { player.playWhenReady && playing.last() }
+        viewModel.onEvent(Event.MiniPlayer.TogglePlayPause)
+        page.settleUntil { !player.playWhenReady }
+        viewModel.onEvent(Event.MiniPlayer.Close)
+        page.settleUntil { player.playbackState == Player.STATE_IDLE }
+
+        service.destroy()
+        page.settleUntil { !viewModel.getPlayerState().value.isConnected }
+        assertFalse(viewModel.getPlaybackState().value.isPlaying)
+    }
+}
