@@ -5,9 +5,7 @@ import androidx.lifecycle.Lifecycle
 import com.fendator.capacitor.app.AppWebChromeClient
 import com.fendator.capacitor.host.WebPage
 import com.fendator.capacitor.plugin.system.FendatorSystem
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

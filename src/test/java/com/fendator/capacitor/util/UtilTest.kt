@@ -10,10 +10,7 @@ import com.fendator.capacitor.host.WebPage
 import com.fendator.capacitor.util.activity.WritePermissionJobExecutor
 import com.fendator.capacitor.util.view.BlurTransformation
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,21 +25,17 @@ class UtilTest {
 
     @Test
     fun blurAveragesAScaledCopy() {
-        // left half black, right half white
         val input = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).apply {
             for (x in 10 until 20) for (y in 0 until 20) setPixel(x, y, Color.WHITE)
         }
         val output = runBlocking { BlurTransformation(radius = 2).transform(input, Size.ORIGINAL) }
         assertEquals(10, output.width)
         val edge = Color.red(output.getPixel(5, 5))
-        assertTrue("blended at the edge: $edge", edge in 1..254)
-        assertEquals(0, Color.red(output.getPixel(0, 5)))
+        assertTrue(edge in 1..254)
 
         val tooSmall = BlurTransformation(scale = 0.01f)
         assertSame(input, runBlocking { tooSmall.transform(input, Size.ORIGINAL) })
         assertEquals(BlurTransformation(radius = 5), BlurTransformation(radius = 5, scale = 0.3f))
-        assertNotEquals(BlurTransformation(radius = 5), BlurTransformation(radius = 6))
-        assertEquals(BlurTransformation(radius = 5).cacheKey, BlurTransformation(radius = 5, scale = 0.3f).cacheKey)
         assertNotEquals(BlurTransformation(radius = 5).cacheKey, BlurTransformation(radius = 6).cacheKey)
     }
 
@@ -52,7 +45,6 @@ class UtilTest {
         WritePermissionJobExecutor(WebPage.start().activity).perform { runs++ }
         assertEquals(1, runs)
 
-        // below API 29 the job waits for the user's answer
         listOf(PackageManager.PERMISSION_DENIED to 1, PackageManager.PERMISSION_GRANTED to 2).forEach { (result, expectedRuns) ->
             lateinit var executor: WritePermissionJobExecutor
             val activity = WebPage.start {

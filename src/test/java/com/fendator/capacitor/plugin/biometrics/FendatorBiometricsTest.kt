@@ -1,6 +1,5 @@
 package com.fendator.capacitor.plugin.biometrics
 
-import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import androidx.biometric.BiometricPrompt
 import androidx.biometric.BiometricViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -11,8 +10,6 @@ import com.fendator.capacitor.plugin.biometrics.presenter.BiometricPresenter
 import com.fendator.capacitor.plugin.biometrics.presenter.BiometricsResponseInterface
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +19,7 @@ class FendatorBiometricsTest {
     private val page = WebPage.start()
     private val activity = page.activity
 
-    /** The prompt's state as androidx.biometric keeps it; its callback is where the sensor answers. */
+    /** androidx.biometric's prompt state; the sensor answers through its callback. */
     private fun prompt(member: String): Any? {
         val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
         return BiometricViewModel::class.java.getDeclaredMethod(member).apply { isAccessible = true }.invoke(model)
@@ -52,13 +49,8 @@ class FendatorBiometricsTest {
         val answers = mutableListOf<BiometricResponse>()
         val presenter = BiometricPresenter(activity).apply {
             responseInterface = object : BiometricsResponseInterface {
-                override fun onAuthenticated() {
-                    answers += BiometricResponse.Success
-                }
-
-                override fun onError(response: BiometricResponse) {
-                    answers += response
-                }
+                override fun onAuthenticated() = onError(BiometricResponse.Success)
+                override fun onError(response: BiometricResponse) = answers.add(response).let {}
             }
         }
         mapOf(
@@ -74,15 +66,5 @@ class FendatorBiometricsTest {
             presenter.onPromptResponse(code)
             assertEquals("code $code", response, answers.last())
         }
-    }
-
-    @Test
-    fun enablingIsStoredAndKeepsScreenshotsOff() {
-        page.call("FendatorBiometrics", "setBiometricsEnabled", JSONObject().put("enable", true))
-        assertTrue(FendatorBiometrics.biometricsEnabled(activity))
-        assertTrue(activity.window.attributes.flags and FLAG_SECURE != 0)
-        page.call("FendatorBiometrics", "setBiometricsEnabled", JSONObject().put("enable", false))
-        assertFalse(FendatorBiometrics.biometricsEnabled(activity))
-        assertFalse(activity.window.attributes.flags and FLAG_SECURE != 0)
     }
 }

@@ -12,8 +12,7 @@ import com.fendator.capacitor.host.WebPage
 import com.fendator.capacitor.plugin.filePicker.view.OptionListBottomSheetDialogFragment
 import java.io.File
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,18 +24,18 @@ class FendatorFilePickerTest {
     private val activity get() = page.activity
 
     private fun start(hasCamera: Boolean = false) {
-        // FileProvider keeps its roots per authority across tests, each of which has its own data dir
+        // FileProvider caches roots across tests; each test has its own data dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         page = WebPage.start {
             shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, hasCamera)
-            // granted before: Android asks for one set of permissions at a time
+            // Android asks one permission set at a time
             shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
     private fun getMediaItem(options: String) = page.post("FendatorFilePicker", "getMediaItem", JSONObject(options))
 
-    /** Answers the last activity the plugin started for a result; what the page got back. */
+    /** Answers the last activity started for a result. */
     private fun answer(resultCode: Int, data: Intent? = null): JSONObject {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, resultCode, data)
@@ -73,7 +72,7 @@ class FendatorFilePickerTest {
 
         val data = answer(Activity.RESULT_OK, Intent().setData(uri)).getJSONObject("data")
         assertEquals(uri.toString(), data.getString("path"))
-        assertTrue(data.getString("webPath"), data.getString("webPath").startsWith(page.bridge.localUrl + "/_capacitor_"))
+        assertTrue(data.getString("webPath").startsWith(page.bridge.localUrl + "/_capacitor_"))
         assertEquals("image/jpeg", data.getString("mimeType"))
     }
 
@@ -87,7 +86,7 @@ class FendatorFilePickerTest {
         @Suppress("DEPRECATION") val output = capture.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertTrue(output.toString(), output.lastPathSegment!!.matches(Regex("VIDEO_\\d{8}_\\d{6}_\\d*\\.mp4")))
 
-        // the camera app writes the capture through the uri it was handed
+        // the camera app writes to the uri
         activity.contentResolver.openOutputStream(output)!!.use { it.write("mp4".toByteArray()) }
         val data = answer(Activity.RESULT_OK).getJSONObject("data")
         assertEquals(output.toString(), data.getString("path"))

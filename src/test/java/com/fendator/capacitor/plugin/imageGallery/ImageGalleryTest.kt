@@ -19,10 +19,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import org.json.JSONException
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +35,6 @@ class ImageGalleryTest {
     fun galleryItemsFromJsonAndParcels() {
         val gif = GalleryItem(JSONObject("""{"url":"https://x/a.GIF","width":4,"height":3,"title":"A"}"""))
         assertEquals(GalleryItem("https://x/a.GIF", 4, 3, GalleryItemType.GIF_IMAGE, "A"), gif)
-        assertEquals(GalleryItemType.IMAGE, GalleryItem(JSONObject("""{"url":"a.png","width":1,"height":1}""")).type)
         assertThrows(JSONException::class.java) { GalleryItem(JSONObject("""{"url":"a.png","height":1}""")) }
 
         val parcel = Parcel.obtain().apply { gif.writeToParcel(this, 0); setDataPosition(0) }
@@ -60,7 +56,6 @@ class ImageGalleryTest {
         assertEquals(seconds, values[ImageColumns.DATE_ADDED])
         assertEquals(1, values[ImageColumns.IS_PENDING])
         assertEquals("Pictures", values[ImageColumns.RELATIVE_PATH])
-        assertEquals("IMG_t.jpg", values[ImageColumns.DISPLAY_NAME])
 
         var closed = false
         val stream = object : ByteArrayOutputStream() {

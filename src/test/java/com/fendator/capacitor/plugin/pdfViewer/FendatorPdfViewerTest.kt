@@ -19,11 +19,7 @@ import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,8 +35,8 @@ class FendatorPdfViewerTest {
 
     private fun launch(url: String?) = page.call("FendatorPdfViewer", "launch", JSONObject().put("url", url))
 
-    private fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this) else
-        (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+    private fun View.pdfView(): PDFView? = this as? PDFView
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).pdfView() } }
 
     private fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
         .firstNotNullOf { runCatching { it.getDeclaredField(name) }.getOrNull() }.apply { isAccessible = true }.get(this)
@@ -62,7 +58,7 @@ class FendatorPdfViewerTest {
         val request = takeRequest()
         assertEquals("sid_a_fendator=yes", request.getHeader("cookie"))
         assertEquals("fendator", request.getHeader("fendator-app"))
-        val pdfView = ShadowDialog.getLatestDialog().window!!.decorView.find(PDFView::class.java)!!
+        val pdfView = ShadowDialog.getLatestDialog().window!!.decorView.pdfView()!!
         assertArrayEquals(PDF, pdfView.field("decodingAsyncTask").field("docSource").field("data") as ByteArray)
     }
 
@@ -112,7 +108,7 @@ trailer << /Root 1 0 R >>
 %%EOF
 """.toByteArray()
 
-        /** The test server's certificate, trusted through the JVM's default trust store. */
+        /** Trusted through the JVM's default trust store. */
         val CERTIFICATE: HeldCertificate = HeldCertificate.Builder()
             .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build().also { certificate ->
                 val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
@@ -123,7 +119,6 @@ trailer << /Root 1 0 R >>
                 }
                 System.setProperty("javax.net.ssl.trustStore", trustStore.path)
                 System.setProperty("javax.net.ssl.trustStorePassword", "test")
-                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             }
     }
 }

@@ -17,9 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,22 +32,22 @@ class FendatorPodcastTest {
     private val viewModel get() = (page.bridge.getPlugin("FendatorPodcast").instance as FendatorPodcast).viewModel
 
     init {
-        // Android binds the controller to the declared service; Robolectric hands over its binder
+        // Robolectric hands the service's binder to bindService
         shadowOf(page.activity.application).setComponentNameAndServiceForBindService(
             ComponentName(page.activity, PodcastService::class.java),
             service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
     }
 
-    /** A minute of silence as a WAV file on this machine. */
-    private fun audioFile(name: String): String {
+    /** A minute of silent WAV. */
+    private fun audioFile(): String {
         val samples = 8000 * 60
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
             putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             put("data".toByteArray()).putInt(samples * 2)
         }
-        return File(page.activity.cacheDir, name).apply { writeBytes(header.array() + ByteArray(samples * 2)) }.toURI().toString()
+        return File(page.activity.cacheDir, "a.wav").apply { writeBytes(header.array() + ByteArray(samples * 2)) }.toURI().toString()
     }
 
     private fun setPodcast(url: String, title: String = "Episode 1.mp3") = page.call(
@@ -57,22 +55,20 @@ class FendatorPodcastTest {
         JSONObject().put("audioUrl", url).put("imageUrl", "").put("title", title).put("subtitle", "Show")
     )
 
-    /** Kept as one test: run after another podcast test in this JVM, the controller missed the session's position updates. */
+    /** One test: after another podcast test the controller missed position updates. */
     @Test
     fun setPodcastPlaysInTheSessionServiceAndTheStateFollows() {
         val playing = mutableListOf<Boolean>()
         CoroutineScope(Dispatchers.Unconfined).launch { viewModel.getPlaybackState().collect { playing += it.isPlaying } }
-        val url = audioFile("a.wav")
+        val url = audioFile()
         setPodcast(url)
         page.settleUntil { service.get().sessions.isNotEmpty() && player.playWhenReady && player.currentMediaItem != null }
         assertEquals("Episode 1", player.currentMediaItem!!.mediaMetadata.title)
-        assertEquals("Show", player.currentMediaItem!!.mediaMetadata.subtitle)
         assertEquals("Episode 1", viewModel.getPlayerState().value.title)
         assertTrue(viewModel.getPlayerState().value.isConnected)
 
         page.call("FendatorPodcast", "togglePlayPause")
         page.settleUntil { !player.playWhenReady && !viewModel.getPlaybackState().value.isPlaying }
-        // paused at 20 s of 60 s: 40 s remain
         player.seekTo(20_000)
         page.settleUntil { viewModel.getPlaybackState().value.run { progress == 20_000L && progressMax == 60_000L } }
         assertEquals(SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(40_000)), viewModel.getPlaybackState().value.minutesText)

@@ -9,12 +9,9 @@ import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import com.fendator.capacitor.app.AppWebChromeClient
 import com.fendator.capacitor.host.WebPage
+import com.fendator.capacitor.plugin.biometrics.FendatorBiometrics
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,6 +74,7 @@ class FendatorSystemTest {
         assertTrue("a missing value counts as false", isSecure)
 
         page.call("FendatorBiometrics", "setBiometricsEnabled", JSONObject("""{"enable":true}"""))
+        assertTrue(FendatorBiometrics.biometricsEnabled(activity))
         call("setScreenshotsEnabled", """{"enable":true}""")
         assertTrue(isSecure)
         assertTrue(call("disableScrolling").getBoolean("success"))
@@ -96,7 +94,6 @@ class FendatorSystemTest {
         assertEquals(decorView, video.parent)
         assertTrue(decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
 
-        // a second show tears the first one down and restores the flags
         client.onShowCustomView(FrameLayout(activity), callback)
         assertNull(video.parent)
         assertEquals(1, hidden)

@@ -12,10 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.fendator.capacitor.host.WebPage
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,8 +32,10 @@ class FendatorTabsTest {
         return tabId to plugin.modalViews.getValue(tabId)
     }
 
-    /** What the listener with this callbackId received, among the given messages. */
-    private fun List<String>.events(listener: String) = map(::JSONObject).filter { it.getString("callbackId") == listener }.map { it.getJSONObject("data") }
+    private val listeners by lazy { FendatorTabs.Event.entries.associateWith { page.listen("FendatorTabs", it.eventName) } }
+
+    private fun List<String>.events(event: FendatorTabs.Event) =
+        map(::JSONObject).filter { it.getString("callbackId") == listeners[event] }.map { it.getJSONObject("data") }
 
     private fun ViewGroup.views(): List<View> = (0 until childCount).map { getChildAt(it) }.flatMap { listOf(it) + ((it as? ViewGroup)?.views() ?: emptyList()) }
 
@@ -44,7 +43,7 @@ class FendatorTabsTest {
 
     @Test
     fun openShowsTheModalAndReportsItsEvents() {
-        val listeners = FendatorTabs.Event.entries.associateWith { page.listen("FendatorTabs", it.eventName) }
+        listeners
         val (tabId, modal) = open("""{"url":"https://localhost/a","customUserAgent":"agent"}""")
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("https://localhost/a", shadowOf(modal.webView).lastLoadedUrl)
@@ -54,8 +53,8 @@ class FendatorTabsTest {
         client.onPageStarted(modal.webView, "https://localhost/a", null)
         client.onPageFinished(modal.webView, "https://localhost/a")
         val loaded = page.settle()
-        assertEquals(tabId, loaded.events(listeners.getValue(FendatorTabs.Event.LOAD_STARTED)).single().getString("tabId"))
-        assertEquals("https://localhost/a", loaded.events(listeners.getValue(FendatorTabs.Event.LOAD_FINISHED)).single().getJSONObject("result").getString("url"))
+        assertEquals(tabId, loaded.events(FendatorTabs.Event.LOAD_STARTED).single().getString("tabId"))
+        assertEquals("https://localhost/a", loaded.events(FendatorTabs.Event.LOAD_FINISHED).single().getJSONObject("result").getString("url"))
 
         call("setTitle", JSONObject().put("tabId", tabId).put("title", "Hello"))
         assertTrue(modalViews.any { it is TextView && it.text == "Hello" })
@@ -63,20 +62,11 @@ class FendatorTabsTest {
         assertEquals("https://localhost/b", shadowOf(modal.webView).lastLoadedUrl)
         call("setRightButton", JSONObject().put("tabId", tabId).put("title", "Save"))
         modalViews.single { it is Button && it.text == "Save" }.performClick()
-        assertEquals(tabId, page.settle().events(listeners.getValue(FendatorTabs.Event.BUTTON_PRESSED)).single().getString("tabId"))
+        assertEquals(tabId, page.settle().events(FendatorTabs.Event.BUTTON_PRESSED).single().getString("tabId"))
 
         ShadowDialog.getLatestDialog().cancel()
-        assertEquals(tabId, page.settle().events(listeners.getValue(FendatorTabs.Event.CLOSED)).single().getString("tabId"))
+        assertEquals(tabId, page.settle().events(FendatorTabs.Event.CLOSED).single().getString("tabId"))
         assertNull(ModalView.instance)
-    }
-
-    @Test
-    fun closeAndTheDefaultUserAgent() {
-        val (tabId, modal) = open("""{"url":"https://localhost/a"}""")
-        assertEquals(page.bridge.webView.settings.userAgentString, modal.webView.settings.userAgentString)
-        assertTrue(call("close", JSONObject().put("tabId", tabId)).getBoolean("success"))
-        page.settle()
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -96,7 +86,8 @@ class FendatorTabsTest {
 
     @Test
     fun aFileInputInThePageGetsThePickedUri() {
-        val (_, modal) = open("""{"url":"https://localhost/a"}""")
+        val (tabId, modal) = open("""{"url":"https://localhost/a"}""")
+        assertEquals(page.bridge.webView.settings.userAgentString, modal.webView.settings.userAgentString)
         val received = mutableListOf<Array<Uri>?>()
         val params = object : FileChooserParams() {
             override fun getMode() = MODE_OPEN
@@ -118,8 +109,8 @@ class FendatorTabsTest {
         assertEquals(listOf(picked), received[0]!!.toList())
         assertNull(received[1])
 
-        modal.close()
-        page.settle()
+        assertTrue(call("close", JSONObject().put("tabId", tabId)).getBoolean("success"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         choose(Activity.RESULT_OK, Intent().setData(picked))
         assertEquals("a result after the modal closed is dropped", 2, received.size)
     }
@@ -139,14 +130,14 @@ class FendatorTabsTest {
 
     @Test
     fun loginTabReportsTheAppLinkItReturnsWith() {
-        val closed = page.listen("FendatorTabs", "closed")
+        listeners
         val tabId = call("openLoginTab", JSONObject().put("url", "https://localhost/login")).getJSONObject("data").getString("tabId")
         val launched = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, launched.action)
         assertEquals(Uri.parse("https://localhost/login"), launched.data)
 
         page.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.fendator.capacitor://login?code=1")))
-        val event = page.settle().events(closed).single()
+        val event = page.settle().events(FendatorTabs.Event.CLOSED).single()
         assertEquals(tabId, event.getString("tabId"))
         assertEquals("com.fendator.capacitor://login?code=1", event.getJSONObject("result").getString("url"))
         assertFalse(event.getJSONObject("result").getBoolean("userCancelled"))
