@@ -40,14 +40,11 @@ class WebPage(val controller: ActivityController<MainActivity>) {
      * The answer to this call: {"success", "data"} or {"success":false, "error":{"message"}}.
      */
     fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject {
-        var messages = post(pluginId, methodName, options)
-        val deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MILLIS
-        while (true) {
-            messages.map(::JSONObject).lastOrNull { it.optString("callbackId") == "$callbackId" }?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "no answer to $pluginId.$methodName" }
-            Thread.sleep(10)
-            messages = settle()
-        }
+        val messages = post(pluginId, methodName, options).toMutableList()
+        val id = "$callbackId"
+        fun answer() = messages.map(::JSONObject).lastOrNull { it.optString("callbackId") == id }
+        settleUntil(messages) { answer() != null }
+        return answer()!!
     }
 
     /**
@@ -79,16 +76,17 @@ class WebPage(val controller: ActivityController<MainActivity>) {
     }
 
     /**
-     * Settles until [condition] holds, for work that other threads (a player, a download) finish.
+     * Settles until [condition] holds, for work that other threads (a player, a download) finish;
+     * what reaches the WebView meanwhile is added to [seen].
      */
-    fun settleUntil(condition: () -> Boolean) {
+    fun settleUntil(seen: MutableList<String> = mutableListOf(), condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MILLIS
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(10)
             // Robolectric's clock moves only when told; a player's threads wait on it
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            settle()
+            seen += settle()
         }
     }
 
