@@ -40,14 +40,14 @@ class FendatorPodcastTest {
     }
 
     /** A minute of silent WAV. */
-    private fun audioFile(): String {
+    private fun audioFile(name: String): String {
         val samples = 8000 * 60
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
             putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
             put("data".toByteArray()).putInt(samples * 2)
         }
-        return File(page.activity.cacheDir, "a.wav").apply { writeBytes(header.array() + ByteArray(samples * 2)) }.toURI().toString()
+        return File(page.activity.cacheDir, name).apply { writeBytes(header.array() + ByteArray(samples * 2)) }.toURI().toString()
     }
 
     private fun setPodcast(url: String, title: String = "Episode 1.mp3") = page.call(
@@ -60,22 +60,24 @@ class FendatorPodcastTest {
     fun setPodcastPlaysInTheSessionServiceAndTheStateFollows() {
         val playing = mutableListOf<Boolean>()
         CoroutineScope(Dispatchers.Unconfined).launch { viewModel.getPlaybackState().collect { playing += it.isPlaying } }
-        val url = audioFile()
+        val url = audioFile("a.wav")
         setPodcast(url)
         page.settleUntil { service.get().sessions.isNotEmpty() && player.playWhenReady && player.currentMediaItem != null }
-        assertEquals("Episode 1", player.currentMediaItem!!.mediaMetadata.title)
         assertEquals("Episode 1", viewModel.getPlayerState().value.title)
         assertTrue(viewModel.getPlayerState().value.isConnected)
 
         page.call("FendatorPodcast", "togglePlayPause")
-        page.settleUntil { !player.playWhenReady && !viewModel.getPlaybackState().value.isPlaying }
+        page.settleUntil { !player.playWhenReady && viewModel.getPlaybackState().value.run { !isPlaying && progressMax == 60_000L } }
         player.seekTo(20_000)
-        page.settleUntil { viewModel.getPlaybackState().value.run { progress == 20_000L && progressMax == 60_000L } }
+        page.settleUntil { viewModel.getPlaybackState().value.progress == 20_000L }
         assertEquals(SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(40_000)), viewModel.getPlaybackState().value.minutesText)
 
-        setPodcast(url, title = "the same url toggles")
-        page.settleUntil { player.playWhenReady && playing.last() }
-        viewModel.onEvent(Event.MiniPlayer.TogglePlayPause)
+        // a second podcast keeps the view model connected, and its url then toggles
+        val second = audioFile("b.wav")
+        setPodcast(second, title = "Episode 2.mp3")
+        page.settleUntil { player.currentMediaItem!!.mediaMetadata.title == "Episode 2" && playing.last() }
+        assertTrue(viewModel.getPlayerState().value.isConnected)
+        setPodcast(second)
         page.settleUntil { !player.playWhenReady }
         viewModel.onEvent(Event.MiniPlayer.Close)
         page.settleUntil { player.playbackState == Player.STATE_IDLE }

@@ -22,12 +22,17 @@ class PodcastServiceInteractor(private val context: Context) {
         onTrackLengthChange: (Long) -> Unit,
         onDisconnected: () -> Unit,
     ) {
-        controller?.release()
+        // Dropped from the field first: release() reports onDisconnected at once, and only the
+        // current controller's disconnect reaches the caller.
+        val previous = controller
         controller = null
+        previous?.release()
         val token = SessionToken(context, ComponentName(context, PodcastService::class.java))
         val controllerFuture = MediaController.Builder(context, token)
             .setListener(object : MediaController.Listener {
-                override fun onDisconnected(controller: MediaController) = onDisconnected()
+                override fun onDisconnected(controller: MediaController) {
+                    if (controller === this@PodcastServiceInteractor.controller) onDisconnected()
+                }
             })
             .buildAsync()
         controllerFuture.addListener({
