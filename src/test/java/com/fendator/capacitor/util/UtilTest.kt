@@ -35,7 +35,7 @@ class UtilTest {
 
         val tooSmall = BlurTransformation(scale = 0.01f)
         assertSame(input, runBlocking { tooSmall.transform(input, Size.ORIGINAL) })
-        assertEquals(BlurTransformation(radius = 5), BlurTransformation(radius = 5, scale = 0.3f))
+        assertNotEquals(BlurTransformation(radius = 5), BlurTransformation(radius = 5, scale = 0.3f))
         assertNotEquals(BlurTransformation(radius = 5).cacheKey, BlurTransformation(radius = 6).cacheKey)
     }
 

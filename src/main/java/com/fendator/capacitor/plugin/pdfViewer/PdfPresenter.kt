@@ -38,6 +38,7 @@ class PdfPresenter : PdfPresenterInterface {
             }
             FileDownloader.downloadFile(url, showPdfDownloadCallback(callback, pdfViewer))
         }
+        executorService.shutdown()
     }
 
 }

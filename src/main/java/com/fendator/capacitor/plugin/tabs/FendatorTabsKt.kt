@@ -7,4 +7,4 @@ import com.getcapacitor.Bridge
 /**
  * Returns null when the registered plugin is missing or is not a FendatorTabs.
  */
-fun Bridge.getTabsPlugin() = this.getPlugin(FendatorTabs.PLUGIN_NAME).instance as? FendatorTabs
+fun Bridge.getTabsPlugin() = this.getPlugin(FendatorTabs.PLUGIN_NAME)?.instance as? FendatorTabs

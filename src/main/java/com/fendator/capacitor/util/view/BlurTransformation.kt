@@ -8,7 +8,7 @@ class BlurTransformation(
     private val radius: Int = 25,
     private val scale: Float = 0.5f
 ) : Transformation {
-    override val cacheKey: String = javaClass.name + "-" + radius
+    override val cacheKey: String = javaClass.name + "-" + radius + "-" + scale
 
     /**
      * If blur returns null, the unblurred input is returned, so the image still loads without the
@@ -17,10 +17,10 @@ class BlurTransformation(
     override suspend fun transform(input: Bitmap, size: Size) = input.blur(scale, radius) ?: input
 
     override fun equals(other: Any?): Boolean {
-        return (other as? BlurTransformation)?.radius == radius
+        return (other as? BlurTransformation)?.let { it.radius == radius && it.scale == scale } == true
     }
 
     override fun hashCode(): Int {
-        return radius.hashCode()
+        return 31 * radius.hashCode() + scale.hashCode()
     }
 }

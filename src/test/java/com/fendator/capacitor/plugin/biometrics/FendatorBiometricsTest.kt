@@ -28,7 +28,7 @@ class FendatorBiometricsTest {
     private fun authenticate(sensor: BiometricPrompt.AuthenticationCallback.() -> Unit): Int {
         page.post("FendatorBiometrics", "authenticate")
         (prompt("getClientCallback") as BiometricPrompt.AuthenticationCallback).sensor()
-        return JSONObject(page.settle().last()).getJSONObject("data").getInt("value")
+        return JSONObject(page.settle().first()).getJSONObject("data").getInt("value")
     }
 
     @Test
@@ -36,7 +36,7 @@ class FendatorBiometricsTest {
         val success = BiometricPrompt.AuthenticationResult::class.java
             .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
             .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
-        assertEquals(BiometricResponse.Success.value, authenticate { onAuthenticationSucceeded(success) })
+        assertEquals(BiometricResponse.Success.value, authenticate { onAuthenticationFailed(); onAuthenticationSucceeded(success) })
         assertEquals(activity.getString(R.string.BiometricsAuthenticationDialogTitle), prompt("getTitle"))
         assertEquals(activity.getString(R.string.BiometricsBlockViewMessage), prompt("getSubtitle"))
 

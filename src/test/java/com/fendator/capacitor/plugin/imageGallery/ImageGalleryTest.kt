@@ -51,9 +51,9 @@ class ImageGalleryTest {
         val presenter = ImageSavePresenter(SimpleDateFormat("'t'"))
         assertEquals("IMG_t.jpg", presenter.fileName)
         val values = presenter.contentValuesMap
-        val seconds = values.getValue(ImageColumns.DATE_TAKEN) as Long
-        assertTrue(seconds in before / 1000..System.currentTimeMillis() / 1000)
-        assertEquals(seconds, values[ImageColumns.DATE_ADDED])
+        val taken = values.getValue(ImageColumns.DATE_TAKEN) as Long
+        assertTrue(taken in before..System.currentTimeMillis())
+        assertEquals(taken / 1000, values[ImageColumns.DATE_ADDED])
         assertEquals(1, values[ImageColumns.IS_PENDING])
         assertEquals("Pictures", values[ImageColumns.RELATIVE_PATH])
 

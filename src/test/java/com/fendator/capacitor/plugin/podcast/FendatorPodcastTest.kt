@@ -10,9 +10,7 @@ import com.fendator.capacitor.plugin.podcast.viewmodel.PodcastViewModel.Event
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FendatorPodcastTest {
-    private val page = WebPage.start()
+    private val page = WebPage.start { TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30")) }
     private val service = Robolectric.buildService(PodcastService::class.java).create()
     private val player get() = service.get().sessions.single().player
     private val viewModel get() = (page.bridge.getPlugin("FendatorPodcast").instance as FendatorPodcast).viewModel
@@ -70,7 +68,7 @@ class FendatorPodcastTest {
         page.settleUntil { !player.playWhenReady && viewModel.getPlaybackState().value.run { !isPlaying && progressMax == 60_000L } }
         player.seekTo(20_000)
         page.settleUntil { viewModel.getPlaybackState().value.progress == 20_000L }
-        assertEquals(SimpleDateFormat("mm:ss", Locale.getDefault()).format(Date(40_000)), viewModel.getPlaybackState().value.minutesText)
+        assertEquals("00:40", viewModel.getPlaybackState().value.minutesText)
 
         // a second podcast keeps the view model connected, and its url then toggles
         val second = audioFile("b.wav")

@@ -83,10 +83,9 @@ class BiometricView(val activity: BridgeActivity) : BiometricViewInterface
                 super.onAuthenticationFailed()
 
                 Log.v(TAG, "authentication failed")
-                // This fires for each rejected attempt while the prompt stays open, so the toast
-                // and presenter call can repeat several times in one dialog.
+                // This fires for each rejected attempt while the prompt stays open, so only the
+                // toast shows; the prompt's outcome comes through the two callbacks above.
                 Toast.makeText(activity, "Authentication failed", Toast.LENGTH_SHORT).show()
-                presenter?.onPromptResponse(BiometricResponse.AuthenticationFailed.value)
             }
         }
     }

@@ -23,13 +23,14 @@ class ImageSavePresenter(timestampFormat: DateFormat= SimpleDateFormat("yyyyMMdd
     val fileName = "IMG_$timestamp.jpg"
 
     /**
-     * DATE_TAKEN and DATE_ADDED are in seconds, e.g. 1700000000123 ms becomes 1700000000.
+     * DATE_TAKEN is in milliseconds; DATE_ADDED is in seconds, e.g. 1700000000123 ms becomes
+     * 1700000000.
      * IS_PENDING is 1 so the entry stays hidden until it is cleared.
      */
     val contentValuesMap: Map<String, Any>
         get() = mapOf(
             MediaStore.Images.ImageColumns.MIME_TYPE to "image/jpeg",
-            MediaStore.Images.ImageColumns.DATE_TAKEN to timestampMillisNow / 1000,
+            MediaStore.Images.ImageColumns.DATE_TAKEN to timestampMillisNow,
             MediaStore.Images.ImageColumns.DATE_ADDED to timestampMillisNow / 1000, // seconds
             MediaStore.Images.ImageColumns.RELATIVE_PATH to SystemCallUtils.picturesDirectory,
             MediaStore.Images.ImageColumns.IS_PENDING to 1,
@@ -41,17 +42,17 @@ class ImageSavePresenter(timestampFormat: DateFormat= SimpleDateFormat("yyyyMMdd
     )
 
     /**
-     * A null stream is ignored. Failures are only printed, and the stream is left open if compress
-     * throws.
+     * A null stream is ignored. Failures are printed and answered with false; the stream is closed
+     * either way.
      */
-    fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?) {
+    fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?): Boolean {
         if (outputStream != null) {
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                outputStream.close()
+                return outputStream.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        return false
     }
 }

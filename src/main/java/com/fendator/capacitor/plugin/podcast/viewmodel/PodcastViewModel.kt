@@ -7,6 +7,7 @@ import com.fendator.capacitor.util.androidx.backgroundJob
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,10 +24,11 @@ class PodcastViewModel(
     }
 
     /**
-     * The formatter uses the default time zone, so the minutes and seconds of a millisecond count
-     * are read in local time; "mm:ss" wraps after 59:59, so 3,600,000 ms shows as 00:00.
+     * The formatter reads a millisecond count in UTC, so no zone offset shifts its minutes;
+     * "mm:ss" wraps after 59:59, so 3,600,000 ms shows as 00:00.
      */
     private val dateFormat = SimpleDateFormat(PROGRESS_MINUTES_FORMAT, Locale.getDefault())
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val _playerState = MutableStateFlow(
         PlayerState(
             isConnected = false,
