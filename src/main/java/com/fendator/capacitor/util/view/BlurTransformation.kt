@@ -17,10 +17,10 @@ class BlurTransformation(
     override suspend fun transform(input: Bitmap, size: Size) = input.blur(scale, radius) ?: input
 
     override fun equals(other: Any?): Boolean {
-        return (other as? BlurTransformation)?.let { it.radius == radius && it.scale == scale } == true
+        return (other as? BlurTransformation)?.cacheKey == cacheKey
     }
 
     override fun hashCode(): Int {
-        return 31 * radius.hashCode() + scale.hashCode()
+        return cacheKey.hashCode()
     }
 }

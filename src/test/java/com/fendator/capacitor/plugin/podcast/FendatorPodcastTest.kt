@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FendatorPodcastTest {
-    private val page = WebPage.start { TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30")) }
+    private val page = WebPage.start { TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30")) }.also { TimeZone.setDefault(null) }
     private val service = Robolectric.buildService(PodcastService::class.java).create()
     private val player get() = service.get().sessions.single().player
     private val viewModel get() = (page.bridge.getPlugin("FendatorPodcast").instance as FendatorPodcast).viewModel
