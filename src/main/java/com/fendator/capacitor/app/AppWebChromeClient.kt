@@ -30,7 +30,7 @@ class AppWebChromeClient(val bridge: Bridge) : BridgeWebChromeClient(bridge) {
         // fullscreen.
         originalSystemUiVisibility = decorView.systemUiVisibility
 
-        (decorView as? FrameLayout)?.addView(customView, FrameLayout.LayoutParams(-1, -1))
+        (decorView as? FrameLayout)?.addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Hide the system bars while the custom view is shown in fullscreen
         @Suppress("DEPRECATION")

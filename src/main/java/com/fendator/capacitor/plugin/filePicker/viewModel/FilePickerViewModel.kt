@@ -88,7 +88,7 @@ class FilePickerViewModel(
 			}
 			is FilePickerEvent.CameraPermissionDenied -> {
 				// Denied permission reports the same message as a missing camera.
-				_actions.tryEmit(ForwardResult.Error("Device doesn't have a camera available"))
+				_actions.tryEmit(ForwardResult.Error(ERROR_CAMERA_NOT_AVAILABLE))
 			}
 			is FilePickerEvent.CameraPermissionGranted -> {
 				_actions.tryEmit(
@@ -99,7 +99,7 @@ class FilePickerViewModel(
 
 						RequestMedia.FromCamera(requestedMediaItemType, currentUri)
 					} catch (ioe: IOException) {
-						ForwardResult.Error("Device doesn't have a camera available")
+						ForwardResult.Error(ERROR_CAMERA_NOT_AVAILABLE)
 					}
 				)
 			}
