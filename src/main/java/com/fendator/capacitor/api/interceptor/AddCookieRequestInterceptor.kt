@@ -2,7 +2,6 @@ package com.fendator.capacitor.api.interceptor
 
 import androidx.annotation.Keep
 import com.fendator.capacitor.util.cookies.CookieProvider
-import kotlin.Pair
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response

@@ -33,17 +33,13 @@ data class Podcast(
         }
 
         fun fromBundle(extras: Bundle?): Podcast? {
-            val podcast: Podcast? = if (extras != null && extras.containsKey(BUNDLE_KEY)) {
+            return if (extras != null && extras.containsKey(BUNDLE_KEY)) {
                 // A value stored under the key that is not a Podcast yields null instead of
                 // throwing.
-                val podcast = extras.getParcelable<Parcelable>(BUNDLE_KEY)
-
-                podcast as? Podcast
+                extras.getParcelable<Parcelable>(BUNDLE_KEY) as? Podcast
             } else {
                 null
             }
-
-            return podcast
         }
     }
 

@@ -39,7 +39,7 @@ class PodcastViewModel(
     private val playerState = _playerState.asStateFlow()
 
     private val _playbackState = MutableStateFlow(
-        PodcastViewModel.PlaybackState(
+        PlaybackState(
             isPlaying = false,
         )
     )
@@ -103,7 +103,7 @@ class PodcastViewModel(
                     },
                     onTrackLengthChange = { duration ->
                         _playbackState.update { state ->
-                            state.copy(isPlaying = state.isPlaying, progressMax = duration)
+                            state.copy(progressMax = duration)
                         }
                     },
                     onDisconnected = {
