@@ -1,3 +1,5 @@
+@file:JvmName("FendatorTabsKt")
+
 package com.fendator.capacitor.plugin.tabs
 
 import android.Manifest
@@ -8,6 +10,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.browser.customtabs.CustomTabsIntent
 
+import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.getcapacitor.Plugin
@@ -270,3 +273,8 @@ class FendatorTabs : Plugin() {
         }
     }
 }
+
+/**
+ * Returns null when the registered plugin is missing or is not a FendatorTabs.
+ */
+fun Bridge.getTabsPlugin() = this.getPlugin(FendatorTabs.PLUGIN_NAME)?.instance as? FendatorTabs
